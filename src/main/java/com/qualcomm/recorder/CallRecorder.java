@@ -18,7 +18,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.internal.telephony.CallManager;
-import com.android.internal.telephony.Phone;
+import com.android.internal.telephony.PhoneConstants;
 
 import java.io.File;
 import java.io.IOException;
@@ -161,7 +161,7 @@ public class CallRecorder extends Service {
 	private boolean isEnabled(boolean detectConference) {
 		// phone types 1 and 3 (GSM, SIP) use the call manager's active call state
 		return (mCM.hasActiveFgCall())
-				&& ((isRecording()) || (mCM.getState() != Phone.State.RINGING))
+				&& ((isRecording()) || (mCM.getState() != PhoneConstants.State.RINGING))
 				&& ((!isRecording()) || (!mCM.hasActiveBgCall()) || detectConference) 
 				&& ((mCM.getFgPhone().getPhoneType() == 1 || mCM
 						.getFgPhone().getPhoneType() == 3) ?(!mCM.getActiveFgCallState().isDialing()) : (!mCM
