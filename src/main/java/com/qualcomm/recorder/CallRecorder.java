@@ -95,6 +95,8 @@ public class CallRecorder extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stop();
+		cancelNotification();
 		unregisterReceiver(recordStateReceiver);
 		mCM.unregisterForPreciseCallStateChanged(recordHandler);
 	}
@@ -217,7 +219,7 @@ public class CallRecorder extends Service {
 		}
 	};
 
-	private void initAndStartRecorder() {
+	private synchronized void initAndStartRecorder() {
 		if (!isEnabled(true)) {
 			recordHandler.obtainMessage(MESSAGE_RESULT_CODE,
 					CODE_NOT_INCALL).sendToTarget();
@@ -289,7 +291,7 @@ public class CallRecorder extends Service {
 		}
 	}
 
-	private void stop() {
+	private synchronized void stop() {
 		recordHandler.removeMessages(MESSAGE_TIMER);
 		if (mRecorder != null) {
 			try {

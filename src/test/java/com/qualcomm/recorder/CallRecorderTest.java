@@ -74,6 +74,10 @@ public class CallRecorderTest {
 		File file = start();
 		assertTrue(file.getName(), file.getName().matches("\\d{8}_\\d{6}\\.amr"));
 		assertTrue(recorder.isRecording());
+		service.destroy();
+		assertFalse(recorder.isRecording());
+		assertTrue(file.exists());
+		assertNull(shadowOf(notifications).getNotification(0));
 	}
 
 	@Test
