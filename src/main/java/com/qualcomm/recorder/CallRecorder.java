@@ -43,11 +43,11 @@ public class CallRecorder extends Service {
 
 	private static final String ACTION_SHOW_TIMER = "com.qualcomm.action.RECORD_SHOW_TIMER";
 
-	private static final String RECORD_FILE_DIRECTORY = android.os.Environment
+	private static final String RECORD_FILE_DIRECTORY = Environment
 			.getExternalStorageDirectory()
 			+ File.separator + "CallRecord";
 
-	private static final String RECORD_FILE_SUBFIX = ".amr";
+	private static final String RECORD_FILE_SUFFIX = ".amr";
 
 	private static final String TAG = "CallRecorder";
 
@@ -59,7 +59,7 @@ public class CallRecorder extends Service {
 
 	private static final int CODE_IO_ERROR = 2;
 
-	private static final int CODE_NO_SRCARD = 1;
+	private static final int CODE_NO_SDCARD = 1;
 
 	private static final String TIME_FORMAT = "%02d:%02d";
 
@@ -80,7 +80,7 @@ public class CallRecorder extends Service {
 
 	@Override
 	public void onCreate() {
-		notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_RECORD_STOP);
@@ -106,7 +106,7 @@ public class CallRecorder extends Service {
 		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String fileName = formatter.format(calendar.getTime());
-		File sampleFile = new File(directory, fileName + RECORD_FILE_SUBFIX);
+		File sampleFile = new File(directory, fileName + RECORD_FILE_SUFFIX);
 		if (!sampleFile.getParentFile().exists()
 				&& !sampleFile.getParentFile().mkdirs())
 			throw new IOException("can not create directory:"
@@ -114,7 +114,7 @@ public class CallRecorder extends Service {
 		int i = 1;
 		while (sampleFile.exists()) {
 			sampleFile = new File(directory, fileName + "(" + i
-					+ ")" + RECORD_FILE_SUBFIX);
+					+ ")" + RECORD_FILE_SUFFIX);
 			++i;
 		}
 		if (!sampleFile.createNewFile())
@@ -161,14 +161,14 @@ public class CallRecorder extends Service {
 	}
 
 	private boolean isEnabled(boolean detectConference) {
-		// phone types 1 and 3 (GSM, SIP) use the call manager's active call state
-		return (mCM.hasActiveFgCall())
-				&& ((isRecording()) || (mCM.getState() != PhoneConstants.State.RINGING))
-				&& ((!isRecording()) || (!mCM.hasActiveBgCall()) || detectConference) 
-				&& ((mCM.getFgPhone().getPhoneType() == 1 || mCM
-						.getFgPhone().getPhoneType() == 3) ?(!mCM.getActiveFgCallState().isDialing()) : (!mCM
+		// GSM and SIP phones use the call manager's active call state
+		return mCM.hasActiveFgCall()
+				&& (isRecording() || mCM.getState() != PhoneConstants.State.RINGING)
+				&& (!isRecording() || !mCM.hasActiveBgCall() || detectConference)
+				&& ((mCM.getFgPhone().getPhoneType() == PhoneConstants.PHONE_TYPE_GSM || mCM
+						.getFgPhone().getPhoneType() == PhoneConstants.PHONE_TYPE_SIP) ? !mCM.getActiveFgCallState().isDialing() : !mCM
 						.getFgPhone().getForegroundCall().getState()
-						.isDialing()));
+						.isDialing());
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class CallRecorder extends Service {
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
 			recordHandler.obtainMessage(MESSAGE_RESULT_CODE,
-					CODE_NO_SRCARD).sendToTarget();
+					CODE_NO_SDCARD).sendToTarget();
 			return;
 		}
 		try {
@@ -344,7 +344,7 @@ public class CallRecorder extends Service {
 		case CODE_IO_ERROR:
 			message = getString(R.string.message_internal_error);
 			break;
-		case CODE_NO_SRCARD:
+		case CODE_NO_SDCARD:
 			message = getString(R.string.message_no_sdcard);
 			break;
 		case CODE_NOT_INCALL:
