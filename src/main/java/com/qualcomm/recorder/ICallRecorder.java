@@ -8,11 +8,11 @@ import android.os.RemoteException;
 
 public interface ICallRecorder extends IInterface {
 
-	public abstract boolean isRecording() throws RemoteException;
+	public boolean isRecording() throws RemoteException;
 
-	public abstract void startOrShowRecord() throws RemoteException;
+	public void startOrShowRecord() throws RemoteException;
 
-	public abstract boolean isEnabled() throws RemoteException;
+	public boolean isEnabled() throws RemoteException;
 
 	public abstract static class Stub extends Binder implements ICallRecorder {
 
@@ -25,15 +25,14 @@ public interface ICallRecorder extends IInterface {
 		static final int TRANSACTION_isEnabled = 3;
 
 		public Stub() {
-			this.attachInterface(this, "com.qualcomm.recorder.ICallRecorder");
+			this.attachInterface(this, DESCRIPTOR);
 		}
 
 		public static ICallRecorder asInterface(IBinder obj) {
 			if (obj == null) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj
-					.queryLocalInterface("com.qualcomm.recorder.ICallRecorder");
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof ICallRecorder))) {
 				return ((ICallRecorder) iin);
 			}
@@ -50,24 +49,24 @@ public interface ICallRecorder extends IInterface {
 				throws RemoteException {
 			switch (code) {
 			case INTERFACE_TRANSACTION: {
-				reply.writeString("com.qualcomm.recorder.ICallRecorder");
+				reply.writeString(DESCRIPTOR);
 				return true;
 			}
 			case TRANSACTION_isRecording: {
-				data.enforceInterface("com.qualcomm.recorder.ICallRecorder");
+				data.enforceInterface(DESCRIPTOR);
 				boolean _result = this.isRecording();
 				reply.writeNoException();
 				reply.writeInt(((_result) ? (1) : (0)));
 				return true;
 			}
 			case TRANSACTION_startOrShowRecord: {
-				data.enforceInterface("com.qualcomm.recorder.ICallRecorder");
+				data.enforceInterface(DESCRIPTOR);
 				this.startOrShowRecord();
 				reply.writeNoException();
 				return true;
 			}
 			case TRANSACTION_isEnabled: {
-				data.enforceInterface("com.qualcomm.recorder.ICallRecorder");
+				data.enforceInterface(DESCRIPTOR);
 				boolean _result = this.isEnabled();
 				reply.writeNoException();
 				reply.writeInt(((_result) ? (1) : (0)));
@@ -100,7 +99,7 @@ public interface ICallRecorder extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				boolean _result;
 				try {
-					_data.writeInterfaceToken("com.qualcomm.recorder.ICallRecorder");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					mRemote.transact(ICallRecorder.Stub.TRANSACTION_isRecording,
 							_data, _reply, 0);
 					_reply.readException();
@@ -117,7 +116,7 @@ public interface ICallRecorder extends IInterface {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
-					_data.writeInterfaceToken("com.qualcomm.recorder.ICallRecorder");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					mRemote.transact(
 							ICallRecorder.Stub.TRANSACTION_startOrShowRecord,
 							_data, _reply, 0);
@@ -134,7 +133,7 @@ public interface ICallRecorder extends IInterface {
 				Parcel _reply = Parcel.obtain();
 				boolean _result;
 				try {
-					_data.writeInterfaceToken("com.qualcomm.recorder.ICallRecorder");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					mRemote.transact(ICallRecorder.Stub.TRANSACTION_isEnabled,
 							_data, _reply, 0);
 					_reply.readException();
