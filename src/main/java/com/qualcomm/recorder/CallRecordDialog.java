@@ -52,7 +52,7 @@ public class CallRecordDialog extends Activity implements
 	protected Dialog onCreateDialog(int id) {
 		View view = LayoutInflater.from(this)
 				.inflate(R.layout.recorder_view, null);
-		timeView = (TextView) view.findViewById(R.id.time);
+		timeView = view.findViewById(R.id.time);
 		timeView.setText(getIntent()
 				.getStringExtra(Intent.EXTRA_TEXT));
 		return new AlertDialog.Builder(this)
